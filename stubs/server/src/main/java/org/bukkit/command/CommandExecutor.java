@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the server API's CommandExecutor: runs a command; false sends its usage.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

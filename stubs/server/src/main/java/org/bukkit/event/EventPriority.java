@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the server API's EventPriority: handlers are called from LOWEST to MONITOR.
+ */
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the server API's PluginEnableEvent: called after a plug-in's onEnable.
+ */
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+public class PluginEnableEvent extends Event {
+    private final Plugin plugin;
+
+    public PluginEnableEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}
