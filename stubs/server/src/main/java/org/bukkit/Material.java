@@ -15,7 +15,6 @@ public enum Material {
     ENDER_PEARL(16),
     ARROW(64),
     GRAY_STAINED_GLASS_PANE(64),
-    BLACK_STAINED_GLASS_PANE(64),
     PLAYER_HEAD(64);
 
     private final int maxStackSize;

@@ -7,20 +7,12 @@ import java.util.List;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.plugin.Plugin;
-
 public class PluginCommand extends Command {
-    private final Plugin plugin;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, String description, String usage, Plugin plugin) {
-        super(name, description, usage);
-        this.plugin = plugin;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
+    public PluginCommand(String name, String usage) {
+        super(name, usage);
     }
 
     public void setExecutor(CommandExecutor executor) {

@@ -63,6 +63,6 @@ public class Player implements HumanEntity, OfflinePlayer {
     }
 
     public Location getLocation() {
-        return new Location(getWorld());
+        return new Location();
     }
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class PluginManager {
     public Plugin loadPlugin(File source) {
         PluginMeta meta = readMeta(source);
         try {
-            URLClassLoader loader = new URLClassLoader(new java.net.URL[] {source.toURI().toURL()},
+            URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()},
                     PluginManager.class.getClassLoader());
             JavaPlugin plugin = (JavaPlugin) Class.forName(meta.getMainClass(), true, loader)
                     .getDeclaredConstructor().newInstance();

@@ -42,8 +42,8 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = server.createLogger(meta.getName());
         ConfigurationSection section = meta.getCommands();
         for (String name : section.getKeys(false)) {
-            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name,
-                    section.getString(name + ".description", ""), section.getString(name + ".usage", "/" + name), this));
+            commands.put(name.toLowerCase(Locale.ROOT),
+                    new PluginCommand(name, section.getString(name + ".usage", "/" + name)));
         }
     }
 
