@@ -54,6 +54,17 @@ class StoreJobsTest extends ServerTestBase {
         assertEquals(4, listing(0).getQuantity());
         assertEquals(98, balance(alice));
         assertTrue(store.getCreditsManager().getAccounts().stream().anyMatch(a -> a.getUuid().equals(carol.getUniqueId())));
+
+        server.shutdown();
+        String broken = Files.readString(storeFile.toPath()) + "'9': [broken\n";
+        Files.writeString(storeFile.toPath(), broken);
+        startServer();
+        startStore();
+        assertTrue(store.getStoreManager().getAll().isEmpty());
+        server.shutdown();
+        File[] kept = storeFile.getParentFile().listFiles((dir, name) -> name.startsWith("store.yml.broken"));
+        assertEquals(1, kept.length);
+        assertEquals(broken, Files.readString(kept[0].toPath()));
     }
 
     @Test

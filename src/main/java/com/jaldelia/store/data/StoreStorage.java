@@ -76,7 +76,7 @@ public class StoreStorage {
     public StoreData loadAll() {
         List<StoreListing> listings = new ArrayList<>();
         Map<UUID, CreditsAccount> credits = new LinkedHashMap<>();
-        // Missing or unreadable files give empty data with next id 1.
+        // Missing or unreadable files give empty data with next id 1; an unreadable one is kept aside.
         int nextId = 1;
 
         if (!file.exists()) {
@@ -88,6 +88,14 @@ public class StoreStorage {
             config.load(file);
         } catch (Exception ex) {
             plugin.getLogger().log(Level.SEVERE, "无法读取 " + FILE_NAME + "：" + ex.getMessage(), ex);
+            // The unreadable file is moved aside, so saving the empty data cannot overwrite it.
+            File broken = new File(file.getParentFile(), FILE_NAME + ".broken-" + System.currentTimeMillis());
+            try {
+                Files.move(file.toPath(), broken.toPath());
+                plugin.getLogger().severe("已将无法读取的 " + FILE_NAME + " 移至 " + broken.getName() + "，修复后可改回原名。");
+            } catch (IOException moveEx) {
+                plugin.getLogger().log(Level.SEVERE, "无法移走 " + FILE_NAME + "：" + moveEx.getMessage(), moveEx);
+            }
             return new StoreData(listings, credits, nextId);
         }
 
