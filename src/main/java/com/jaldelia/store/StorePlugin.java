@@ -144,9 +144,9 @@ public final class StorePlugin extends JavaPlugin {
     }
 
     public int getItemsPerPage() {
-        int value = getConfig().getInt("settings.items-per-page", 45);
+        int value = getConfig().getInt("settings.items-per-page", StoreGui.CONTENT_SIZE);
         // Kept within 1..45, e.g. 0 gives 1 and 60 gives 45.
-        return Math.max(1, Math.min(45, value));
+        return Math.max(1, Math.min(StoreGui.CONTENT_SIZE, value));
     }
 
     public int getAutoSaveInterval() {

@@ -36,7 +36,7 @@ public class StoreGui {
      * In a 54-slot inventory these are 45, 49 and 53: the bottom row's left end, middle and right
      * end.
      */
-    public static final int PREV_SLOT = SIZE - 9;
+    public static final int PREV_SLOT = SIZE - COLUMNS;
     public static final int HEAD_SLOT = SIZE - 5;
     public static final int NEXT_SLOT = SIZE - 1;
 

@@ -2,6 +2,7 @@ package com.jaldelia.store.listener;
 
 import com.jaldelia.store.StorePlugin;
 import com.jaldelia.store.data.StoreListing;
+import com.jaldelia.store.gui.StoreGui;
 import com.jaldelia.store.gui.StoreGuiHolder;
 
 import java.util.List;
@@ -35,14 +36,14 @@ public class StoreGuiListener implements Listener {
         int slot = event.getRawSlot();
         // Raw slots 0-53 are the store's top inventory. Slots 0-44 hold listings, 45 is previous
         // page, 49 opens Points, and 53 is next page. Other bottom-row slots do nothing.
-        if (slot < 0 || slot >= 54) {
+        if (slot < 0 || slot >= StoreGui.SIZE) {
             return;
         }
-        if (slot < 45) {
+        if (slot < StoreGui.CONTENT_SIZE) {
             handleListingClick(event, player, holder, slot);
             return;
         }
-        if (slot == 45) {
+        if (slot == StoreGui.PREV_SLOT) {
             if (holder.getPage() > 0) {
                 int target = holder.getPage() - 1;
                 // Opening another inventory is deferred a tick because Bukkit does not allow it
@@ -51,7 +52,7 @@ public class StoreGuiListener implements Listener {
             }
             return;
         }
-        if (slot == 49) {
+        if (slot == StoreGui.HEAD_SLOT) {
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 if (!plugin.getCreditsManager().openPointsGui(player)) {
                     plugin.getMessages().send(player, "messages.points-unavailable");
@@ -59,7 +60,7 @@ public class StoreGuiListener implements Listener {
             });
             return;
         }
-        if (slot == 53) {
+        if (slot == StoreGui.NEXT_SLOT) {
             if (holder.getPage() + 1 < plugin.getStoreManager().getPageCount()) {
                 int target = holder.getPage() + 1;
                 plugin.getServer().getScheduler().runTask(plugin, () -> plugin.getGui().open(player, target));
