@@ -60,8 +60,7 @@ public class CreditsManager {
         }
         if (bridge.isAvailable()) {
             double value = bridge.getPoints(uuid);
-            CreditsAccount account = ensureAccount(uuid, playerName);
-            account.setCredits(value);
+            ensureAccount(uuid, playerName).setCredits(value);
             return value;
         }
         return ensureAccount(uuid, playerName).getCredits();

@@ -36,18 +36,18 @@ public class TradeManager {
             Map<Integer, ItemStack> leftover = owner.getInventory().removeItem(held.clone());
             if (!leftover.isEmpty()) {
                 restorePartiallyRemoved(owner, held, leftover);
-                refundFee(owner.getUniqueId(), owner.getName(), fee);
+                refund(owner.getUniqueId(), owner.getName(), fee);
                 plugin.getMessages().send(owner, "messages.no-matched-item");
                 return;
             }
         }
 
-        StoreListing stack = findStackable(owner.getUniqueId(), held, mode);
+        StoreListing stackable = findStackable(owner.getUniqueId(), held, mode);
         String listingId;
-        if (stack != null) {
-            stack.setQuantity(stack.getQuantity() + quantity);
-            stack.setCredits(unitPrice);
-            listingId = stack.getItemId();
+        if (stackable != null) {
+            stackable.setQuantity(stackable.getQuantity() + quantity);
+            stackable.setCredits(unitPrice);
+            listingId = stackable.getItemId();
         } else {
             StoreListing listing = storeManager.addListing(owner, held, quantity, unitPrice, mode);
             listingId = listing.getItemId();
@@ -171,7 +171,7 @@ public class TradeManager {
         delivered.setAmount(1);
         Map<Integer, ItemStack> leftover = seller.getInventory().removeItem(delivered);
         if (!leftover.isEmpty()) {
-            refundFee(listing.getOwnerUuid(), listing.getOwnerName(), grossTotal);
+            refund(listing.getOwnerUuid(), listing.getOwnerName(), grossTotal);
             plugin.getMessages().send(seller, "messages.no-matched-item");
             return;
         }
@@ -206,8 +206,7 @@ public class TradeManager {
             return;
         }
         int amount = listing.getCollected();
-        ItemStack stack = listing.getItemStack();
-        giveUnits(owner, stack, amount);
+        giveUnits(owner, listing.getItemStack(), amount);
         plugin.getMessages().send(owner, "messages.collect-success", Map.of("%amount%", String.valueOf(amount)));
         listing.setCollected(0);
         if (listing.getQuantity() <= 0) removeSoldOut(owner, listing);
@@ -219,8 +218,8 @@ public class TradeManager {
         return AmountUtil.round(amount * feePercent / 100.0D);
     }
 
-    private void refundFee(UUID uuid, String name, double fee) {
-        if (fee > 0) creditsManager.addBalance(uuid, name, fee);
+    private void refund(UUID uuid, String name, double amount) {
+        if (amount > 0) creditsManager.addBalance(uuid, name, amount);
     }
 
     private StoreListing findStackable(UUID owner, ItemStack held, StoreListing.Mode mode) {
