@@ -8,18 +8,18 @@ import java.util.UUID;
 public class CreditsAccount {
 
     /**
-     * Fixed key of the account; playerId can change and is written back on save.
+     * Fixed key of the account; playerName can change and is written back on save.
      */
     private final UUID uuid;
-    private String playerId;
+    private String playerName;
     /**
      * Saved as balance; on load it is rounded and never below 0.
      */
     private double credits;
 
-    public CreditsAccount(UUID uuid, String playerId, double credits) {
+    public CreditsAccount(UUID uuid, String playerName, double credits) {
         this.uuid = uuid;
-        this.playerId = playerId;
+        this.playerName = playerName;
         this.credits = credits;
     }
 
@@ -27,12 +27,12 @@ public class CreditsAccount {
         return uuid;
     }
 
-    public String getPlayerId() {
-        return playerId;
+    public String getPlayerName() {
+        return playerName;
     }
 
-    public void setPlayerId(String playerId) {
-        this.playerId = playerId;
+    public void setPlayerName(String playerName) {
+        this.playerName = playerName;
     }
 
     public double getCredits() {

@@ -113,10 +113,10 @@ public class StoreStorage {
                     continue;
                 }
                 String base = KEY_CREDITS + "." + key;
-                String playerId = config.getString(base + "." + FIELD_PLAYER_ID, "");
+                String playerName = config.getString(base + "." + FIELD_PLAYER_ID, "");
                 // Negative balances load as 0; see parseDouble.
                 double balance = parseDouble(config.getString(base + "." + FIELD_BALANCE, "0"), 0.0D);
-                credits.put(uuid, new CreditsAccount(uuid, playerId, balance));
+                credits.put(uuid, new CreditsAccount(uuid, playerName, balance));
             }
         }
 
@@ -136,15 +136,15 @@ public class StoreStorage {
                 continue;
             }
 
-            String playerId = section.getString(FIELD_PLAYER_ID, "");
+            String ownerName = section.getString(FIELD_PLAYER_ID, "");
             UUID ownerUuid = parseUuid(section.getString(FIELD_PLAYER_UUID, ""));
             // Default id is slot + 1 padded to two digits, e.g. slot 0 gives "01" and slot 9 gives
             // "10".
             String itemId = section.getString(FIELD_ITEM_ID, String.format("%02d", slot + 1));
-            if (ownerUuid == null && !playerId.isBlank()) {
+            if (ownerUuid == null && !ownerName.isBlank()) {
                 // Only the server's player cache is consulted; a miss keeps the listing with a
                 // null owner.
-                ownerUuid = resolveUuidByName(playerId);
+                ownerUuid = resolveUuidByName(ownerName);
                 if (ownerUuid != null) {
                     plugin.getLogger().info("商品 " + itemId + " 缺少 player-UUID，已按发布者名字补全：" + ownerUuid);
                 } else {
@@ -166,7 +166,7 @@ public class StoreStorage {
                 itemStack = material == null ? new ItemStack(Material.STONE) : new ItemStack(material);
             }
 
-            listings.add(new StoreListing(slot, itemId, ownerUuid, playerId, itemStack, itemName, mode, quantity, price,
+            listings.add(new StoreListing(slot, itemId, ownerUuid, ownerName, itemStack, itemName, mode, quantity, price,
                     collected));
 
             // Non-numeric item ids count as 0 here.
@@ -192,8 +192,8 @@ public class StoreStorage {
         for (CreditsAccount account : credits) {
             String base = KEY_CREDITS + "." + account.getUuid();
             // A null name is left out, and loading reads it back as "".
-            if (account.getPlayerId() != null) {
-                config.set(base + "." + FIELD_PLAYER_ID, account.getPlayerId());
+            if (account.getPlayerName() != null) {
+                config.set(base + "." + FIELD_PLAYER_ID, account.getPlayerName());
             }
             config.set(base + "." + FIELD_BALANCE, AmountUtil.format(account.getCredits()));
         }

@@ -47,8 +47,8 @@ public class CreditsManager {
             accounts.put(uuid, account);
             return account;
         }
-        if (playerName != null && !playerName.isBlank() && !playerName.equals(account.getPlayerId())) {
-            account.setPlayerId(playerName);
+        if (playerName != null && !playerName.isBlank() && !playerName.equals(account.getPlayerName())) {
+            account.setPlayerName(playerName);
         }
         return account;
     }
@@ -128,7 +128,7 @@ public class CreditsManager {
         // A late-loaded Points plugin takes over the local balances; otherwise local balances follow Points.
         if (bridge.becameAvailableAfterStartup()) {
             for (CreditsAccount account : accounts.values()) {
-                double value = bridge.setPoints(account.getUuid(), account.getPlayerId(), account.getCredits());
+                double value = bridge.setPoints(account.getUuid(), account.getPlayerName(), account.getCredits());
                 account.setCredits(value);
             }
         } else {
